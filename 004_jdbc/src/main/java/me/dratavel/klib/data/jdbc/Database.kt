@@ -19,23 +19,23 @@ class Database internal constructor(
 ) : Disposable, AutoCloseable {
     internal val executor = JdbcExecutor(
         dataSource = source,
-        workers = config.workers,
+        parallelism = config.workers,
         queueCapacity = config.queueCapacity,
         statementTimeoutSeconds = config.statementTimeoutSeconds,
     )
     private var closing = false
     private val closed = CompletableFuture<Void?>()
 
-    fun <T : Any> readAsync(work: SqlWork<T>): CompletionStage<T> = observe(executor.work(work))
+    fun <T> readAsync(work: SqlWork<T>): CompletionStage<T> = observe(executor.work(work))
 
-    fun <T : Any> transactionAsync(work: SqlWork<T>): CompletionStage<T> =
+    fun <T> transactionAsync(work: SqlWork<T>): CompletionStage<T> =
         transactionAsync(SqlTransactionOptions.defaults(), work)
 
-    fun <T : Any> transactionAsync(options: SqlTransactionOptions, work: SqlWork<T>): CompletionStage<T> =
+    fun <T> transactionAsync(options: SqlTransactionOptions, work: SqlWork<T>): CompletionStage<T> =
         observe(executor.transaction(options, work))
 
     // Logs failures but hands back the original stage so callers still see the error.
-    private fun <T : Any> observe(result: CompletionStage<T>): CompletionStage<T> {
+    private fun <T> observe(result: CompletionStage<T>): CompletionStage<T> {
         result.whenComplete { _, failure ->
             if (failure != null) logger.warn("Database operation failed; inspect returned stage (no automatic retry)")
         }

@@ -17,7 +17,7 @@ public class DatabaseSource(private val factory: JdbcSourceFactory) : DataSource
         check(!closed) { "Database source is closed" }
         // The factory only runs under the lock. If open throws, nothing is cached and the next
         // call retries.
-        return (opened ?: factory.open().also { opened = it }).dataSource()
+        return (opened ?: factory.open().also { opened = it }).dataSource
     }
 
     @Synchronized override fun dispose() {

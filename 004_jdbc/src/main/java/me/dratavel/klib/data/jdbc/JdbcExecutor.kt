@@ -201,13 +201,13 @@ class JdbcExecutor @JvmOverloads constructor(
             val active = checkNotNull(connection)
             previousReadOnly = active.isReadOnly
             previousIsolation = active.transactionIsolation
-            required.readOnly?.let {
+            required.readOnly()?.let {
                 if (it != previousReadOnly) {
                     readOnlyChanged = true
                     active.isReadOnly = it
                 }
             }
-            required.isolation?.let {
+            required.isolation()?.let {
                 if (it != previousIsolation) {
                     isolationChanged = true
                     active.transactionIsolation = it

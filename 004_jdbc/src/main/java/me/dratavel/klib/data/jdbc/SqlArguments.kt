@@ -27,7 +27,7 @@ public class SqlArguments private constructor() {
                 // A bare null is bound without a column type. Wrap it in SqlValue to give drivers
                 // an explicit type.
                 null -> statement.setNull(index, 0)
-                is SqlValue<*> -> if (value.value == null) {
+                is SqlValue -> if (value.value == null) {
                     statement.setNull(index, value.sqlType)
                 } else {
                     statement.setObject(index, value.value, value.sqlType)
