@@ -14,7 +14,7 @@ class MigrationState(
     /**
      * A null action fails at construction, not later in apply.
      */
-    private val action: Migration.MigrationAction = Objects.requireNonNull(action, "action")
+    private val action: Migration.MigrationAction = Objects.requireNonNull<Migration.MigrationAction>(action, "action")
 
     fun apply(context: TransactionContext?) {
         action.apply(context)

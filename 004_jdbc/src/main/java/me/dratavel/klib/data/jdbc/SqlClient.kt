@@ -48,7 +48,7 @@ public class SqlClient @JvmOverloads public constructor(
         }
     }
 
-    public fun <T> queryOne(sql: String?, parameters: SqlParameters, mapper: RowMapper<T>): Optional<T> {
+    public fun <T : Any> queryOne(sql: String?, parameters: SqlParameters, mapper: RowMapper<T>): Optional<T> {
         requireActive()
         return prepare(sql).use { statement ->
             parameters.bind(statement)

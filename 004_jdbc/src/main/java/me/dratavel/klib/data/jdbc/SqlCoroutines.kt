@@ -26,5 +26,5 @@ public fun <T> SqlClient.query(sql: String, vararg arguments: Any?, mapper: (Sql
 /**
  * Null means only that no row matched. A mapper that returns null throws instead.
  */
-public fun <T> SqlClient.queryOne(sql: String, vararg arguments: Any?, mapper: (SqlRow) -> T): T? =
+public fun <T : Any> SqlClient.queryOne(sql: String, vararg arguments: Any?, mapper: (SqlRow) -> T): T? =
     queryOne(sql, SqlArguments.of(*arguments), SqlRows.mapper { row -> mapper(row) }).orElse(null)
