@@ -122,3 +122,7 @@ fun <T : Any> ItemStack.set(key: TagKey<T>, value: T) {
 fun ItemStack.removeTag(key: TagKey<*>) {
     key.remove(this)
 }
+
+/** Keeps an outer [ItemScope]'s members out of reach inside a nested item block. */
+@DslMarker
+annotation class ItemDsl

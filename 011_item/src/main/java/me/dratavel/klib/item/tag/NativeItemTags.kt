@@ -315,7 +315,7 @@ object NativeItemTags {
             val nativeItem = fullItem.load(encode(tags))
             // An empty custom_data compound is not written back onto the loaded item.
             if (storage == ItemTagStorage.CUSTOM_DATA &&
-                customData != null && !customData.isEmpty()) {
+                customData != null && !customData.isEmpty) {
                 setComponent!!.invoke(null, component, nativeItem, encode(customData))
             }
             val item = toBukkit.invoke(null, nativeItem) as ItemStack

@@ -55,7 +55,7 @@ internal object NbtBinary {
             NbtType.LONG_ARRAY -> value<LongArray>(tag).let { out.writeInt(it.size); it.forEach(out::writeLong) }
             NbtType.LIST -> (tag as NbtList).let { list ->
                 out.writeByte(list.elementType()?.id ?: 0)
-                out.writeInt(list.size)
+                out.writeInt(list.size())
                 list.forEach { writePayload(out, it, depth + 1) }
             }
             NbtType.COMPOUND -> {

@@ -23,7 +23,7 @@ public class NbtCompound @JvmOverloads constructor(values: Map<String, NbtTag> =
      * Returns the stored instance, not a copy, so mutating a returned compound or list changes
      * this compound.
      */
-    public fun get(key: String): NbtTag? = tags[key]
+    public operator fun get(key: String): NbtTag? = tags[key]
 
     /**
      * Stores a copy, so later edits to the caller's value do not show here. Replacing an existing

@@ -68,8 +68,8 @@ public object NbtPath {
 
     private fun list(tag: NbtTag, index: Int, path: String): NbtList {
         val list = tag as? NbtList ?: error("NBT path '$path' expected LIST but found ${tag.type}")
-        if (index >= list.size) throw IndexOutOfBoundsException(
-            "NBT path '$path' index $index out of bounds for list size ${list.size}",
+        if (index >= list.size()) throw IndexOutOfBoundsException(
+            "NBT path '$path' index $index out of bounds for list size ${list.size()}",
         )
         return list
     }

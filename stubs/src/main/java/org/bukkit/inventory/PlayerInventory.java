@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit API (no registry serves it): only the members klib calls, doing the real work. */
+package org.bukkit.inventory;
+
+public interface PlayerInventory extends Inventory {
+}
