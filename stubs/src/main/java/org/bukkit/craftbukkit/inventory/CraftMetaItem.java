@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import net.minecraft.nbt.CompoundTag;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -24,6 +25,16 @@ class CraftMetaItem implements ItemMeta {
     private Integer customModelData;
     private boolean unbreakable;
     private CraftPersistentDataContainer data = new CraftPersistentDataContainer();
+    /** Native tags that no setting of this meta stands for; null when there are none. */
+    private CompoundTag unhandledTags;
+
+    CompoundTag getUnhandledTags() {
+        return unhandledTags == null ? null : unhandledTags.copy();
+    }
+
+    void setUnhandledTags(CompoundTag tags) {
+        unhandledTags = tags == null || tags.isEmpty() ? null : tags.copy();
+    }
 
     @Override
     public boolean hasDisplayName() {
@@ -136,6 +147,7 @@ class CraftMetaItem implements ItemMeta {
             copy.enchants = new LinkedHashMap<>(enchants);
             copy.flags = flags.clone();
             copy.data = data.copy();
+            copy.unhandledTags = getUnhandledTags();
             return copy;
         } catch (CloneNotSupportedException impossible) {
             throw new AssertionError(impossible);
@@ -150,17 +162,17 @@ class CraftMetaItem implements ItemMeta {
         CraftMetaItem meta = (CraftMetaItem) other;
         return Objects.equals(displayName, meta.displayName) && Objects.equals(getLore(), meta.getLore())
                 && enchants.equals(meta.enchants) && flags.equals(meta.flags) && Objects.equals(customModelData, meta.customModelData)
-                && unbreakable == meta.unbreakable && data.equals(meta.data);
+                && unbreakable == meta.unbreakable && data.equals(meta.data) && Objects.equals(unhandledTags, meta.unhandledTags);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(displayName, getLore(), enchants, flags, customModelData, unbreakable, data);
+        return Objects.hash(displayName, getLore(), enchants, flags, customModelData, unbreakable, data, unhandledTags);
     }
 
     @Override
     public String toString() {
         return "meta{name=" + displayName + ", lore=" + lore + ", enchants=" + enchants + ", flags=" + flags
-                + ", model=" + customModelData + ", unbreakable=" + unbreakable + ", data=" + data + "}";
+                + ", model=" + customModelData + ", unbreakable=" + unbreakable + ", data=" + data + ", tags=" + unhandledTags + "}";
     }
 }
