@@ -19,10 +19,6 @@ public class CompoundTag {
         return value;
     }
 
-    public boolean contains(String key) {
-        return value.get(key) != null;
-    }
-
     public boolean isEmpty() {
         return value.size() == 0;
     }

@@ -12,6 +12,4 @@ public interface PersistentDataContainer {
     <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
 
     void remove(NamespacedKey key);
-
-    boolean isEmpty();
 }

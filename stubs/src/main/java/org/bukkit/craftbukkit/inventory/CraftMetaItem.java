@@ -37,11 +37,6 @@ class CraftMetaItem implements ItemMeta {
     }
 
     @Override
-    public boolean hasDisplayName() {
-        return displayName != null;
-    }
-
-    @Override
     public String getDisplayName() {
         return displayName;
     }
@@ -99,11 +94,6 @@ class CraftMetaItem implements ItemMeta {
     @Override
     public Set<ItemFlag> getItemFlags() {
         return Collections.unmodifiableSet(flags.clone());
-    }
-
-    @Override
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
     }
 
     @Override

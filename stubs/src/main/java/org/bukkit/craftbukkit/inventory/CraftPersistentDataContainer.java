@@ -35,11 +35,6 @@ class CraftPersistentDataContainer implements PersistentDataContainer {
         values.remove(key);
     }
 
-    @Override
-    public boolean isEmpty() {
-        return values.isEmpty();
-    }
-
     CraftPersistentDataContainer copy() {
         CraftPersistentDataContainer copy = new CraftPersistentDataContainer();
         copy.values.putAll(values);

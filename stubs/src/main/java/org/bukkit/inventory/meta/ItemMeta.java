@@ -10,8 +10,6 @@ import org.bukkit.inventory.ItemFlag;
 import org.bukkit.persistence.PersistentDataHolder;
 
 public interface ItemMeta extends PersistentDataHolder, Cloneable {
-    boolean hasDisplayName();
-
     String getDisplayName();
 
     void setDisplayName(String name);
@@ -35,8 +33,6 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
     void removeItemFlags(ItemFlag... flags);
 
     Set<ItemFlag> getItemFlags();
-
-    boolean hasItemFlag(ItemFlag flag);
 
     boolean hasCustomModelData();
 
