@@ -15,7 +15,7 @@ class CraftPlayer extends CraftOfflinePlayer implements Player {
 
     CraftPlayer(UUID id, String name, World world) {
         super(id, name);
-        this.location = new Location(world, 0.5, 64, 0.5);
+        this.location = new Location(world);
     }
 
     @Override
