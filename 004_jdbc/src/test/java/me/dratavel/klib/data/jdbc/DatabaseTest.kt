@@ -8,6 +8,7 @@ import java.time.Instant
 import java.util.Properties
 import java.util.UUID
 import java.util.concurrent.CompletionStage
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.logging.Logger
@@ -117,6 +118,16 @@ class DatabaseTest {
         val nested = assertThrows<ExecutionException> { database.readAsync { database.readAsync { 1 }.join() }.join() }
         assertTrue(causes(nested).any { it is IllegalStateException })
         assertThrows<IllegalArgumentException> { options.withIsolation(Connection.TRANSACTION_NONE) }
+        scope.dispose()
+    }
+
+    @Test
+    fun `the workers setting runs that many works at once`() {
+        val scope = Scope()
+        val database = Databases.open(scope, driver().workers(3).build()).join()
+        val started = CountDownLatch(3)
+        val works = List(3) { database.readAsync { started.countDown(); started.await(10, TimeUnit.SECONDS) } }
+        assertEquals(listOf(true, true, true), works.map { it.join() })
         scope.dispose()
     }
 
