@@ -4,6 +4,7 @@ import java.util.Collections
 import java.util.Optional
 import java.util.concurrent.CompletionStage
 import java.util.function.Function
+import kotlinx.coroutines.future.await
 
 import me.dratavel.klib.data.cache.DataCodec
 
@@ -53,3 +54,30 @@ class TypedKeyValueStore<T : Any>(
     private fun decode(bytes: ByteArray): T =
         codec.decode(bytes.copyOf()) ?: throw IllegalArgumentException("codec decoded a null stored value")
 }
+
+fun <T : Any> StorageSession.typed(namespace: String, codec: DataCodec<T>): TypedKeyValueStore<T> =
+    TypedKeyValueStore(this, namespace, codec)
+
+/**
+ * A missing key gives null; because T is non-null, null only means absent.
+ */
+suspend fun <T : Any> TypedKeyValueStore<T>.getAwait(key: String): T? =
+    get(key).await().orElse(null)
+
+suspend fun <T : Any> TypedKeyValueStore<T>.putAwait(key: String, value: T) {
+    put(key, value).await()
+}
+
+suspend fun <T : Any> TypedKeyValueStore<T>.deleteAwait(key: String) {
+    delete(key).await()
+}
+
+suspend fun <T : Any> TypedKeyValueStore<T>.entriesAwait(): Map<String, T> =
+    entries().await()
+
+/**
+ * The block is not suspending, so it cannot await inside the transaction; the caller suspends
+ * until the transaction stage completes.
+ */
+suspend fun <T : Any, R> TypedKeyValueStore<T>.transaction(block: (TypedKeyValueView<T>) -> R): R =
+    transactionAsync { view -> block(view) }.await()
