@@ -21,15 +21,12 @@ import java.util.Optional
  * using either the legacy root compound or the custom_data component.
  */
 object NativeItemTags {
-    @Suppress("ObjectPrivatePropertyName")
     @Volatile
     private var cached: Access? = null
 
-    @Suppress("ObjectPrivatePropertyName")
     @Volatile
     private var serverClass: Class<*>? = null
 
-    @Suppress("ObjectPrivatePropertyName")
     @Volatile
     private var failure: Throwable? = null
 
@@ -453,7 +450,6 @@ object NativeItemTags {
 
         private fun accessible(field: Field): Field = field.apply { isAccessible = true }
 
-        @Suppress("SameParameterValue")
         private fun <T> unique(values: List<T>, operation: String): T {
             requireLayout(values.size == 1, "$operation (found ${values.size} candidates)")
             return values.single()

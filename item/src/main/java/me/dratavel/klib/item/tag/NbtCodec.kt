@@ -1,7 +1,6 @@
 package me.dratavel.klib.item.tag
 
 import java.io.IOException
-import kotlin.jvm.JvmStatic
 
 /** NBT 二进制、SNBT 和 JSON 三种序列化格式的入口。 */
 object NbtCodec {

@@ -34,7 +34,6 @@ public class SqlRow internal constructor(private val rows: ResultSet) {
         return rows.getString(column)
     }
 
-    @JvmName("intValue")
     public fun intValue(column: String): Int = required(column, intOrNull(column))
     public fun intOrNull(column: String): Int? {
         checkActive()
@@ -43,14 +42,12 @@ public class SqlRow internal constructor(private val rows: ResultSet) {
         return rows.getInt(column).takeUnless { rows.wasNull() }
     }
 
-    @JvmName("longValue")
     public fun longValue(column: String): Long = required(column, longOrNull(column))
     public fun longOrNull(column: String): Long? {
         checkActive()
         return rows.getLong(column).takeUnless { rows.wasNull() }
     }
 
-    @JvmName("booleanValue")
     public fun booleanValue(column: String): Boolean = required(column, booleanOrNull(column))
     public fun booleanOrNull(column: String): Boolean? {
         checkActive()

@@ -4,8 +4,6 @@ import java.sql.Connection
 import java.time.Duration
 import java.util.concurrent.CompletionStage
 
-import kotlin.comparisons.maxOf
-
 import me.dratavel.klib.data.jdbc.Database
 import me.dratavel.klib.data.jdbc.DatabaseConfig
 import me.dratavel.klib.data.jdbc.Databases

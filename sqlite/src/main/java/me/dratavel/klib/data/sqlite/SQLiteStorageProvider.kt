@@ -2,8 +2,6 @@ package me.dratavel.klib.data.sqlite
 
 import java.nio.file.Path
 
-import kotlin.jvm.JvmOverloads
-
 import me.dratavel.klib.KLogger
 import me.dratavel.klib.data.jdbc.AbstractJdbcStorageProvider
 import me.dratavel.klib.data.jdbc.SqlDialect
