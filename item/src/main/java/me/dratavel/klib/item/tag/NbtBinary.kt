@@ -73,23 +73,23 @@ internal object NbtBinary {
     private fun readPayload(input: DataInputStream, id: Int, depth: Int): NbtTag {
         require(depth <= MAX_DEPTH) { "NBT nesting exceeds $MAX_DEPTH" }
         return when (id) {
-            1 -> NbtTag.byteValue(input.readByte())
-            2 -> NbtTag.shortValue(input.readShort())
-            3 -> NbtTag.intValue(input.readInt())
-            4 -> NbtTag.longValue(input.readLong())
-            5 -> NbtTag.floatValue(input.readFloat())
-            6 -> NbtTag.doubleValue(input.readDouble())
-            7 -> ByteArray(length(input, 1)).also(input::readFully).let(NbtTag::bytes)
-            8 -> NbtTag.string(input.readUTF())
-            9 -> {
+            NbtType.BYTE.id -> NbtTag.byteValue(input.readByte())
+            NbtType.SHORT.id -> NbtTag.shortValue(input.readShort())
+            NbtType.INT.id -> NbtTag.intValue(input.readInt())
+            NbtType.LONG.id -> NbtTag.longValue(input.readLong())
+            NbtType.FLOAT.id -> NbtTag.floatValue(input.readFloat())
+            NbtType.DOUBLE.id -> NbtTag.doubleValue(input.readDouble())
+            NbtType.BYTE_ARRAY.id -> ByteArray(length(input, 1)).also(input::readFully).let(NbtTag::bytes)
+            NbtType.STRING.id -> NbtTag.string(input.readUTF())
+            NbtType.LIST.id -> {
                 val elementId = input.readUnsignedByte()
                 val size = length(input, 1)
-                require(elementId in 1..12 || (elementId == 0 && size == 0)) {
+                require(elementId in NbtType.BYTE.id..NbtType.LONG_ARRAY.id || (elementId == 0 && size == 0)) {
                     "Invalid NBT list type: $elementId"
                 }
                 List(size) { readPayload(input, elementId, depth + 1) }.let(::NbtList)
             }
-            10 -> {
+            NbtType.COMPOUND.id -> {
                 val result = NbtCompound()
                 while (true) {
                     val childId = input.readUnsignedByte()
@@ -100,8 +100,8 @@ internal object NbtBinary {
                 }
                 result
             }
-            11 -> IntArray(length(input, 4)) { input.readInt() }.let(NbtTag::ints)
-            12 -> LongArray(length(input, 8)) { input.readLong() }.let(NbtTag::longs)
+            NbtType.INT_ARRAY.id -> IntArray(length(input, 4)) { input.readInt() }.let(NbtTag::ints)
+            NbtType.LONG_ARRAY.id -> LongArray(length(input, 8)) { input.readLong() }.let(NbtTag::longs)
             else -> throw IllegalArgumentException("Invalid NBT tag type: $id")
         }
     }

@@ -73,8 +73,8 @@ internal class NbtTextOutput {
 
     private fun reserve(size: Int) {
         // Written as a subtraction so that bytes + size cannot overflow Int.
-        require(size >= 0 && bytes <= 16777216 - size) {
-            "NBT text exceeds 16777216 UTF-8 bytes"
+        require(size >= 0 && bytes <= NbtBinary.MAX_BYTES - size) {
+            "NBT text exceeds ${NbtBinary.MAX_BYTES} UTF-8 bytes"
         }
         bytes += size
     }

@@ -4,8 +4,8 @@ internal object NbtTextUtf8 {
     fun length(text: String): Int {
         // Every UTF-16 unit needs at least one UTF-8 byte, so longer text cannot fit and the scan
         // is skipped.
-        require(text.length <= 16777216) {
-            "NBT text exceeds 16777216 UTF-8 bytes"
+        require(text.length <= NbtBinary.MAX_BYTES) {
+            "NBT text exceeds ${NbtBinary.MAX_BYTES} UTF-8 bytes"
         }
         var bytes = 0
         var index = 0
@@ -31,8 +31,8 @@ internal object NbtTextUtf8 {
                 else -> 3
             }
             // Checked per character, so oversized text fails as soon as it crosses the limit.
-            require(bytes <= 16777216) {
-                "NBT text exceeds 16777216 UTF-8 bytes"
+            require(bytes <= NbtBinary.MAX_BYTES) {
+                "NBT text exceeds ${NbtBinary.MAX_BYTES} UTF-8 bytes"
             }
         }
         return bytes

@@ -3,6 +3,7 @@ package me.dratavel.klib.data.jdbc
 import java.math.BigDecimal
 import java.sql.PreparedStatement
 import java.sql.Timestamp
+import java.sql.Types
 import java.time.Instant
 import java.util.Calendar
 import java.util.TimeZone
@@ -26,7 +27,7 @@ public class SqlArguments private constructor() {
             when (value) {
                 // A bare null is bound without a column type. Wrap it in SqlValue to give drivers
                 // an explicit type.
-                null -> statement.setNull(index, 0)
+                null -> statement.setNull(index, Types.NULL)
                 is SqlValue -> if (value.value == null) {
                     statement.setNull(index, value.sqlType)
                 } else {
