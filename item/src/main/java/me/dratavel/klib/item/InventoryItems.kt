@@ -52,14 +52,14 @@ class InventoryItems private constructor() {
         @JvmStatic
         fun hasSpace(inventory: Inventory, item: ItemStack, amount: Int): Boolean {
             require(amount >= 0) { "Amount must not be negative" }
-            var availableSlots = 0
+            var availableSpace = 0
             inventory.storageContents.forEach { existing ->
                 when {
                     // An empty slot holds a full stack of the item, e.g. 64.
-                    isAir(existing) -> availableSlots += item.maxStackSize
-                    existing != null && existing.isSimilar(item) -> availableSlots += max(0, existing.maxStackSize - existing.amount)
+                    isAir(existing) -> availableSpace += item.maxStackSize
+                    existing != null && existing.isSimilar(item) -> availableSpace += max(0, existing.maxStackSize - existing.amount)
                 }
-                if (availableSlots >= amount) return true
+                if (availableSpace >= amount) return true
             }
             // Reached only if the slots never covered the amount; zero still fits with no storage
             // slots.

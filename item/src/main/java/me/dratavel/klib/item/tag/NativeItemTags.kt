@@ -179,7 +179,7 @@ object NativeItemTags {
         private val limiterType = readNbt.parameterTypes[1]
         private val limiter = limiterFactory()
 
-        private val rootField = itemType.declaredFields.filter {
+        private val rootFields = itemType.declaredFields.filter {
             !Modifier.isStatic(it.modifiers) && it.type == compound
         }
         /**
@@ -187,13 +187,13 @@ object NativeItemTags {
          * two or more fields, the init block rejects the layout because it requires zero for
          * custom_data.
          */
-        val storage = if (rootField.size == 1) {
+        val storage = if (rootFields.size == 1) {
             ItemTagStorage.LEGACY_ROOT
         } else {
             ItemTagStorage.CUSTOM_DATA
         }
         private val root = if (storage == ItemTagStorage.LEGACY_ROOT) {
-            accessible(rootField.single())
+            accessible(rootFields.single())
         } else {
             null
         }
@@ -206,7 +206,7 @@ object NativeItemTags {
             if (storage != ItemTagStorage.LEGACY_ROOT) {
                 // A component layout must have no compound field on the item, so the two storage
                 // modes cannot both match.
-                requireLayout(rootField.isEmpty(), "Unambiguous legacy root")
+                requireLayout(rootFields.isEmpty(), "Unambiguous legacy root")
                 val componentType = loadClass("net.minecraft.core.component.DataComponentType")
                 val customType = loadClass("net.minecraft.world.item.component.CustomData")
                 val componentClass = loadClass("net.minecraft.core.component.DataComponents")
