@@ -58,10 +58,10 @@ internal object NbtTextNumbers {
             if (floating && body in nonFinite) {
                 throw IllegalArgumentException("Non-finite SNBT numeric literal: $token")
             }
-        // If the body does not fit the type, the token is retried unsuffixed, so "1.5b" ends up as
-        // a string.
-        if ((if (floating) decimal else snbtInteger).matches(body)) {
-            return parse(body, type, false)
+            // If the body does not fit the type, the token is retried unsuffixed, so "1.5b" ends
+            // up as a string.
+            if ((if (floating) decimal else snbtInteger).matches(body)) {
+                return parse(body, type, false)
             }
         }
         if (snbtInteger.matches(token)) {
