@@ -17,7 +17,6 @@ import kotlinx.coroutines.runBlocking
 import me.dratavel.klib.KLogger
 import me.dratavel.klib.data.StorageException
 import me.dratavel.klib.scope.Scope
-import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
