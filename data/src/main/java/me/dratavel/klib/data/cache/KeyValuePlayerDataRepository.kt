@@ -16,7 +16,7 @@ class KeyValuePlayerDataRepository<T>(
 
     init {
         // Null and empty namespaces are both rejected.
-        require(!(namespace == null || namespace.isEmpty())) { "namespace must not be empty" }
+        require(!namespace.isNullOrEmpty()) { "namespace must not be empty" }
         this.namespace = namespace
     }
 

@@ -270,11 +270,8 @@ class JdbcExecutor @JvmOverloads constructor(
             val outcome = when {
                 committed -> JdbcTransactionException.Outcome.COMMITTED
                 commitAttempted -> JdbcTransactionException.Outcome.UNKNOWN
-                !started || rolledBack -> if (rolledBack) {
-                    JdbcTransactionException.Outcome.ROLLED_BACK
-                } else {
-                    JdbcTransactionException.Outcome.NOT_STARTED
-                }
+                rolledBack -> JdbcTransactionException.Outcome.ROLLED_BACK
+                !started -> JdbcTransactionException.Outcome.NOT_STARTED
                 else -> JdbcTransactionException.Outcome.UNKNOWN
             }
             throw JdbcTransactionException(outcome, original)
